@@ -1,13 +1,17 @@
 package norsanix.usb;
 
+import com.sun.jna.Function;
+import com.sun.jna.Library;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.win32.StdCallLibrary;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 final class LocalUsbBridge {
@@ -21,7 +25,9 @@ final class LocalUsbBridge {
   private static boolean shutdownHookInstalled;
 
   interface IpHelper extends StdCallLibrary {
-    IpHelper INSTANCE = Native.load("iphlpapi", IpHelper.class);
+    // JNA has stdcall only on Windows; elsewhere the same library is called with the C convention.
+    IpHelper INSTANCE = Native.load("iphlpapi", IpHelper.class, Platform.isWindows() ? Map.of()
+        : Map.of(Library.OPTION_CALLING_CONVENTION, Function.C_CONVENTION));
 
     int GetExtendedTcpTable(Pointer table, IntByReference size, int sortedOrder, int family,
         int tableClass, int reserved);
