@@ -91,7 +91,9 @@ final class ApprovedUsbHelpers {
     // Marks the start of the call. The read loop aborts once 6 seconds have passed since then, on
     // top of the 3-second per-read timeout.
     long deadline = System.nanoTime();
-    HttpsURLConnection connection = (HttpsURLConnection) CATALOG.toURL().openConnection();
+    // The system property norsanix.usb.catalog, when set, replaces the catalog address.
+    URI catalog = URI.create(System.getProperty("norsanix.usb.catalog", CATALOG.toString()));
+    HttpsURLConnection connection = (HttpsURLConnection) catalog.toURL().openConnection();
     connection.setConnectTimeout(3_000);
     connection.setReadTimeout(3_000);
     connection.setUseCaches(false);
