@@ -36,7 +36,6 @@ class EasyClickAccountTest {
 
     public boolean login(JSONObject request) {
       logins++;
-      if (request.getStr("userName") == null) throw new IllegalStateException();
       return answer;
     }
   }

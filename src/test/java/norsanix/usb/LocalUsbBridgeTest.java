@@ -1,6 +1,7 @@
 package norsanix.usb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,7 +60,7 @@ class LocalUsbBridgeTest {
     byte[] any = {0, 0, 0, 0};
     assertTrue(LocalUsbBridge.ownedLoopback(table(8020, PID, loopback), 28,
         LocalUsbBridge.IPV4, PID));
-    assertEquals(false, LocalUsbBridge.ownedLoopback(table(8021, PID, loopback), 28,
+    assertFalse(LocalUsbBridge.ownedLoopback(table(8021, PID, loopback), 28,
         LocalUsbBridge.IPV4, PID));
     assertThrows(IOException.class, () -> LocalUsbBridge.ownedLoopback(
         table(8020, PID + 1, loopback), 28, LocalUsbBridge.IPV4, PID));
