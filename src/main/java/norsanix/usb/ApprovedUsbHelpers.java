@@ -90,7 +90,7 @@ final class ApprovedUsbHelpers {
   static Set<String> current() throws IOException {
     // Marks the start of the call. The read loop aborts once 6 seconds have passed since then, on
     // top of the 3-second per-read timeout.
-    long deadline = System.nanoTime();
+    long started = System.nanoTime();
     // The system property norsanix.usb.catalog, when set, replaces the catalog address.
     URI catalog = URI.create(System.getProperty("norsanix.usb.catalog", CATALOG.toString()));
     HttpsURLConnection connection = (HttpsURLConnection) catalog.toURL().openConnection();
@@ -109,7 +109,7 @@ final class ApprovedUsbHelpers {
         var output = new java.io.ByteArrayOutputStream();
         for (int read; (read = input.read(chunk)) != -1; ) {
           if (output.size() + read > MAX_BYTES
-              || System.nanoTime() - deadline >= TimeUnit.SECONDS.toNanos(6)) {
+              || System.nanoTime() - started >= TimeUnit.SECONDS.toNanos(6)) {
             throw new IOException("USB helper catalog transfer limit");
           }
           output.write(chunk, 0, read);
