@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -106,7 +107,7 @@ final class ApprovedUsbHelpers {
       }
       try (var input = connection.getInputStream()) {
         byte[] chunk = new byte[8 * 1024];
-        var output = new java.io.ByteArrayOutputStream();
+        var output = new ByteArrayOutputStream();
         for (int read; (read = input.read(chunk)) != -1; ) {
           if (output.size() + read > MAX_BYTES
               || System.nanoTime() - started >= TimeUnit.SECONDS.toNanos(6)) {
