@@ -9,6 +9,7 @@ import cn.hutool.json.JSONObject;
 import com.web.main.wails.service.WailsDeviceAuthService;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -53,7 +54,7 @@ class EasyClickAccountTest {
                 new PSource.PSpecified("norsanix.local-usb.easyclick.v1"
                     .getBytes(StandardCharsets.US_ASCII))));
         return cipher.doFinal("name\0password".getBytes(StandardCharsets.UTF_8));
-      } catch (java.security.GeneralSecurityException ex) {
+      } catch (GeneralSecurityException ex) {
         throw new IllegalStateException(ex);
       }
     });

@@ -9,6 +9,7 @@ import cn.hutool.json.JSONObject;
 
 import com.web.main.wails.service.WailsDeviceAuthService;
 
+import java.awt.Frame;
 import java.awt.GridLayout;
 
 import javax.swing.JButton;
@@ -23,7 +24,7 @@ public final class UIUtils {
   }
 
   public static void showLoginDialog(WailsDeviceAuthService service) {
-    JDialog dialog = new JDialog((java.awt.Frame) null, "Log in", false);
+    JDialog dialog = new JDialog((Frame) null, "Log in", false);
     JTextField userName = new JTextField(20);
     JPasswordField password = new JPasswordField(20);
     JLabel status = new JLabel(" ");
